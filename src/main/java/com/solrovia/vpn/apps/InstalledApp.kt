@@ -1,0 +1,3 @@
+package com.solrovia.vpn.apps
+
+data class InstalledApp(val label: String, val packageName: String)
