@@ -15,7 +15,7 @@ import android.widget.ProgressBar
 import android.widget.Space
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.solrovia.vpn.api.ApiClient
 import com.solrovia.vpn.storage.Prefs
 import kotlin.concurrent.thread
@@ -28,7 +28,7 @@ class SplashActivity : AppCompatActivity() {
     private val api by lazy { ApiClient(applicationContext) }
     override fun onCreate(savedInstanceState: Bundle?) {
         // Install the splash screen before super.onCreate().
-        SplashScreen.installSplashScreen(this)
+        installSplashScreen()
         super.onCreate(savedInstanceState)
         val ctx = this
         val prefs = Prefs(ctx)

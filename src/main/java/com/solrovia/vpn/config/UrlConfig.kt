@@ -1,7 +1,7 @@
 package com.solrovia.vpn.config
 
 object UrlConfig {
-    // Base URL of the panel and its API.
+    // Base URL of the panel and its API; the system property panel.base.url points it elsewhere.
     const val PANEL_BASE_URL = "https://panel.example/@operator"
 
     const val API_PAIR_START = "api/pair_start.php"
@@ -21,7 +21,7 @@ object UrlConfig {
     const val API_LOGOUT = "api/logout.php"
 
     fun url(path: String): String {
-        return "$PANEL_BASE_URL/$path"
+        return "${System.getProperty("panel.base.url") ?: PANEL_BASE_URL}/$path"
     }
 
     fun endpoint(path: String): String = url(path)
