@@ -1,6 +1,8 @@
 package com.solrovia.vpn
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.VpnService
@@ -72,6 +74,8 @@ class BfmVpnServiceTest {
         assertEquals("192.0.2.7:1337", config.getPeer()["Endpoint"])
         assertEquals(R.mipmap.ic_launcher, shadowOf(service).lastForegroundNotification.smallIcon.resId)
         waitFor { shadowOf(app).broadcastIntents.any { it.getStringExtra(BfmVpnService.EXTRA_VPN_PUBLIC_IP) == "198.51.100.9" } }
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
+        assertEquals("Connected · Berlin · WireGuard", shown.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(1, prefs.lastServerId)
         assertTrue(prefs.vpnDesiredConnected)
     }
