@@ -46,7 +46,7 @@ class ApiClientTest {
         panel.on("api/profile.php", 200, """{"ovpn":"remote a 1","tcp_ovpn":null,"strong_ovpn":" ","vpn_username":"u","vpn_password":"p"}""")
         val profile = api.profile("t", 5)
         assertEquals(listOf("remote a 1", null, null, "u", "p"), listOf(profile.ovpn, profile.tcpOvpn, profile.strongOvpn, profile.vpnUsername, profile.vpnPassword))
-        assertEquals("/api/profile.php?server_id=5", panel.requests.last().let { "/" + it.path + "?server_id=5" })
+        assertEquals("server_id=5", panel.requests.single { it.path == "api/profile.php" }.query)
         panel.on("api/speed_test.php", 200, """{"ok":true}""")
         assertTrue(api.reportSpeedTest("t", 48.5, 9.25, 31, 0).ok)
         val body = JSONObject(panel.bodies("api/speed_test.php").single())

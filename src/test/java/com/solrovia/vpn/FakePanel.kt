@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
  * panel by default) and records every request. The app is pointed at it by the two settings.
  */
 class FakePanel : AutoCloseable {
-    class Request(val path: String, val body: String, val headers: Map<String, String>)
+    class Request(val path: String, val query: String?, val body: String, val headers: Map<String, String>)
 
     val requests = CopyOnWriteArrayList<Request>()
     private val replies = ConcurrentHashMap<String, ArrayDeque<Pair<Int, String>>>()
@@ -42,7 +42,7 @@ class FakePanel : AutoCloseable {
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path.removePrefix("/")
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            requests.add(Request(path, body, exchange.requestHeaders.mapValues { it.value.first() }))
+            requests.add(Request(path, exchange.requestURI.query, body, exchange.requestHeaders.mapValues { it.value.first() }))
             val queue = replies[path]
             val (status, text) = synchronized(this) { queue?.let { if (it.size > 1) it.removeFirst() else it.firstOrNull() } } ?: (200 to """{"ok":true}""")
             val bytes = text.toByteArray()
