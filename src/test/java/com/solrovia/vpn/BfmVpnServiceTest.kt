@@ -48,10 +48,10 @@ class BfmVpnServiceTest {
         return c.get()
     }
 
-    private fun connect() = start(BfmVpnService.ACTION_CONNECT) {
+    private fun connect(serverId: Int = 1, serverName: String = "Berlin") = start(BfmVpnService.ACTION_CONNECT) {
         putExtra(BfmVpnService.EXTRA_TOKEN, "tok-1")
-        putExtra(BfmVpnService.EXTRA_SERVER_ID, 1)
-        putExtra(BfmVpnService.EXTRA_SERVER_NAME, "Berlin")
+        putExtra(BfmVpnService.EXTRA_SERVER_ID, serverId)
+        putExtra(BfmVpnService.EXTRA_SERVER_NAME, serverName)
     }
 
     private fun backend(service: BfmVpnService) = BfmVpnService::class.java.getDeclaredMethod("getBackend").apply { isAccessible = true }.invoke(service) as GoBackend
@@ -95,6 +95,20 @@ class BfmVpnServiceTest {
         assertEquals("Bearer tok-1", panel.requests.single { it.path == "api/disconnect.php" }.headers["Authorization"])
         assertEquals(2, statuses().last())
         assertFalse(prefs.vpnDesiredConnected)
+    }
+
+    @Test fun aConnectOvertakenByADisconnectAndANewerConnectDropsItsFailure() {
+        panel.on("api/connect.php", 500, """{"error":"busy"}""", delayMs = 1_500)
+        panel.on("api/connect.php", 200, """{"connection_id":7}""", queued = true)
+        val service = connect()
+        waitFor { panel.bodies("api/connect.php").size == 1 }
+        start(BfmVpnService.ACTION_DISCONNECT)
+        waitFor { panel.requests.any { it.path == "api/disconnect.php" } }
+        connect(2, "Zurich")
+        waitFor { 1 in statuses() }
+        Thread.sleep(2_000)
+        assertEquals(1, statuses().last())
+        assertEquals(Tunnel.State.UP, backend(service).getState(tunnel(service)))
     }
 
     @Test fun onlyA401Or403ExpiresTheSession() {
@@ -185,7 +199,11 @@ class BfmVpnServiceTest {
     @Test fun heartbeatReportsRatesKeepsTheTunnelOnFailureAndObeysAKill() {
         panel.on("api/heartbeat.php", 500, """{"error":"unavailable"}""")
         panel.on("api/heartbeat.php", 200, """{"kill_requested":true}""", queued = true)
-        val service = connect()
+        connect()
+        waitFor { 1 in statuses() }
+        // The first heartbeat has its baseline and sleeps; switching servers must end it.
+        Thread.sleep(6_000)
+        val service = connect(2, "Zurich")
         waitFor(75) { 14 in statuses() }
         assertEquals(Tunnel.State.UP, backend(service).getState(tunnel(service)))
         waitFor(70) { backend(service).getState(tunnel(service)) == Tunnel.State.DOWN }
@@ -194,7 +212,8 @@ class BfmVpnServiceTest {
         val beat = JSONObject(panel.bodies("api/heartbeat.php").last())
         assertEquals(0.0, beat.getDouble("live_down_mbps"), 0.0)
         assertTrue(beat.getInt("sample_seconds") in 59..61)
-        assertEquals(1, beat.getInt("server_id"))
+        assertEquals(2, beat.getInt("server_id"))
+        assertEquals(2, panel.bodies("api/heartbeat.php").size)
     }
 
     @Test fun remoteDebugPostsEventsWithOneDeviceId() {

@@ -23,7 +23,7 @@ class FakePanel : AutoCloseable {
     class Request(val path: String, val query: String?, val body: String, val headers: Map<String, String>)
 
     val requests = CopyOnWriteArrayList<Request>()
-    private val replies = ConcurrentHashMap<String, ArrayDeque<Pair<Int, String>>>()
+    private val replies = ConcurrentHashMap<String, ArrayDeque<Triple<Int, String, Long>>>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url get() = "http://127.0.0.1:${server.address.port}"
 
@@ -44,7 +44,8 @@ class FakePanel : AutoCloseable {
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             requests.add(Request(path, exchange.requestURI.query, body, exchange.requestHeaders.mapValues { it.value.first() }))
             val queue = replies[path]
-            val (status, text) = synchronized(this) { queue?.let { if (it.size > 1) it.removeFirst() else it.firstOrNull() } } ?: (200 to """{"ok":true}""")
+            val (status, text, delayMs) = synchronized(this) { queue?.let { if (it.size > 1) it.removeFirst() else it.firstOrNull() } } ?: Triple(200, """{"ok":true}""", 0L)
+            Thread.sleep(delayMs)
             val bytes = text.toByteArray()
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
@@ -55,11 +56,11 @@ class FakePanel : AutoCloseable {
         System.setProperty("public.ip.url", "$url/ip")
     }
 
-    /** Sets the reply for a path; several calls for one path queue replies, the last one stays. */
-    fun on(path: String, status: Int, body: String, queued: Boolean = false) = synchronized(this) {
+    /** Sets the reply for a path, sent after delayMs; several calls for one path queue replies, the last one stays. */
+    fun on(path: String, status: Int, body: String, queued: Boolean = false, delayMs: Long = 0) = synchronized(this) {
         val queue = replies.getOrPut(path) { ArrayDeque() }
         if (!queued) queue.clear()
-        queue.addLast(status to body)
+        queue.addLast(Triple(status, body, delayMs))
     }
 
     fun bodies(path: String) = requests.filter { it.path == path }.map { it.body }

@@ -437,6 +437,7 @@ class BfmVpnService : Service() {
                 startStats()
                 startHeartbeat()
             }.onFailure { error ->
+                if (generation != connectGeneration) return@onFailure
                 if (isSessionRejected(error)) {
                     RemoteDebug.log(this, "session_expired_connect", error.message.orEmpty())
                     expireSession()
@@ -507,6 +508,8 @@ class BfmVpnService : Service() {
     private fun startStats() {
         if (statsRunning) return
         statsRunning = true
+        // A loop ends once a connect, disconnect or expiry bumps the generation it started in.
+        val generation = connectGeneration
         thread(name = "bfvpn-wg-stats") {
             val recentDown = ArrayDeque<Double>()
             val recentUp = ArrayDeque<Double>()
@@ -514,7 +517,7 @@ class BfmVpnService : Service() {
             var peakUp = 0.0
             var peakDownAt = 0L
             var peakUpAt = 0L
-            while (statsRunning && connected) {
+            while (statsRunning && connected && generation == connectGeneration) {
                 runCatching {
                     val statistics = backend.getStatistics(tunnel)
                     val rx = statistics.totalRx()
@@ -556,8 +559,8 @@ class BfmVpnService : Service() {
                         setPackage(packageName)
                         putExtra(EXTRA_DOWN_MBPS, latestDownMbps)
                         putExtra(EXTRA_UP_MBPS, latestUpMbps)
-                        putExtra(EXTRA_TUN_BYTES_IN, tx)
-                        putExtra(EXTRA_TUN_BYTES_OUT, rx)
+                        putExtra(EXTRA_TUN_BYTES_IN, rx)
+                        putExtra(EXTRA_TUN_BYTES_OUT, tx)
                         vpnPublicIp?.let { putExtra(EXTRA_VPN_PUBLIC_IP, it) }
                     })
                 }.onFailure {
@@ -565,7 +568,7 @@ class BfmVpnService : Service() {
                 }
                 runCatching { Thread.sleep(1000) }
             }
-            statsRunning = false
+            if (generation == connectGeneration) statsRunning = false
         }
     }
 
@@ -592,6 +595,7 @@ class BfmVpnService : Service() {
     private fun startHeartbeat() {
         if (heartbeatRunning) return
         heartbeatRunning = true
+        val generation = connectGeneration
         thread(name = "bfvpn-heartbeat") {
             // The first sample is taken 5 s after start as a baseline, then every 60 s.
             runCatching { Thread.sleep(5_000) }
@@ -603,7 +607,7 @@ class BfmVpnService : Service() {
             }
             while (heartbeatRunning && connected) {
                 runCatching { Thread.sleep(60_000) }
-                if (!heartbeatRunning || !connected) break
+                if (!heartbeatRunning || !connected || generation != connectGeneration) break
                 val token = activeToken ?: break
                 try {
                     val now = System.currentTimeMillis()
@@ -653,7 +657,7 @@ class BfmVpnService : Service() {
                     continue
                 }
             }
-            heartbeatRunning = false
+            if (generation == connectGeneration) heartbeatRunning = false
         }
     }
 
