@@ -39,9 +39,12 @@ object RemoteDebug {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
                 }
-                conn.outputStream.use { it.write(body.toByteArray()) }
-                runCatching { conn.inputStream.use { it.readBytes() } }
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write(body.toByteArray()) }
+                    runCatching { conn.inputStream.use { it.readBytes() } }
+                } finally {
+                    conn.disconnect()
+                }
             }
         }
     }
