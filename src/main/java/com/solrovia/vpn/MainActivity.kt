@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
         if (prefs.token.isNullOrBlank()) showSignIn(null) else showSignedIn()
         checkForUpdate()
         // Asked once only; Android 12 and older grant notifications at install.
-        if (Build.VERSION.SDK_INT >= 33 && !prefs.permissionPromptDone) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !prefs.permissionPromptDone) {
             prefs.permissionPromptDone = true
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_NOTIFICATIONS)
         }
