@@ -15,9 +15,7 @@ class BfmApplication : Application() {
         // Restores the tunnel only when a non-blank token and a positive last server id are
         // stored; otherwise the always-on request is ignored.
         GoBackend.setAlwaysOnCallback {
-            // Use the application as context
-            val context = this
-            val prefs = Prefs(context)
+            val prefs = Prefs(this)
 
             val token = prefs.token
             if (token.isNullOrBlank()) return@setAlwaysOnCallback
@@ -29,13 +27,13 @@ class BfmApplication : Application() {
             // Remember that the VPN should be connected, then ask the service to restore it
             prefs.vpnDesiredConnected = true
 
-            val i = Intent(context, BfmVpnService::class.java).apply {
-                action = "com.solrovia.vpn.RESTORE"
+            val i = Intent(this, BfmVpnService::class.java).apply {
+                action = BfmVpnService.ACTION_RESTORE
             }
 
             // A foreground start, so the service must call startForeground soon after receiving
             // the RESTORE action.
-            ContextCompat.startForegroundService(context, i)
+            ContextCompat.startForegroundService(this, i)
         }
     }
 }

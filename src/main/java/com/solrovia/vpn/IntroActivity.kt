@@ -282,8 +282,7 @@ class IntroActivity : AppCompatActivity() {
             KeyEvent.KEYCODE_DPAD_CENTER,
             KeyEvent.KEYCODE_ENTER,
             KeyEvent.KEYCODE_NUMPAD_ENTER -> {
-                val focused = currentFocus
-                if (focused == skipButton) skipButton.performClick() else nextButton.performClick()
+                if (currentFocus == skipButton) skipButton.performClick() else nextButton.performClick()
                 return true
             }
         }

@@ -30,8 +30,7 @@ class SplashActivity : AppCompatActivity() {
         // Install the splash screen before super.onCreate().
         installSplashScreen()
         super.onCreate(savedInstanceState)
-        val ctx = this
-        val prefs = Prefs(ctx)
+        val prefs = Prefs(this)
         // In each Triple, first colors the background and third colors the subtitle. An unknown or
         // unset layout name falls to the last branch.
         val palette = when (prefs.appLayout) {
@@ -40,18 +39,18 @@ class SplashActivity : AppCompatActivity() {
             "layout_minimal" -> Triple(Color.rgb(8,9,12), Color.rgb(239,64,84), Color.rgb(169,148,154))
             else -> Triple(Color.rgb(7,17,31), Color.rgb(40,231,208), Color.rgb(135,155,178))
         }
-        val root = LinearLayout(ctx).apply {
+        val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(palette.first)
             setPadding(40,80,40,80)
         }
-        val title = TextView(ctx).apply { text = prefs.appBrandName; setTextColor(Color.WHITE); textSize = 32f }
-        val sub = TextView(ctx).apply { text = prefs.appSplashSubtitle; setTextColor(palette.third); textSize = 14f }
+        val title = TextView(this).apply { text = prefs.appBrandName; setTextColor(Color.WHITE); textSize = 32f }
+        val sub = TextView(this).apply { text = prefs.appSplashSubtitle; setTextColor(palette.third); textSize = 14f }
         root.addView(title); root.addView(sub)
         // A zero-height spacer with weight 1 takes up the leftover height, which pushes the
         // progress bar to the bottom.
-        root.addView(Space(ctx), LinearLayout.LayoutParams(1, 0, 1f))
-        root.addView(ProgressBar(ctx))
+        root.addView(Space(this), LinearLayout.LayoutParams(1, 0, 1f))
+        root.addView(ProgressBar(this))
         setContentView(root)
         // The network call runs off the main thread. Any exception is caught and ignored, so the
         // flow continues with whatever Prefs already held.
