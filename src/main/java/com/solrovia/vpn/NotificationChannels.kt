@@ -2,12 +2,12 @@ package com.solrovia.vpn
 
 import android.app.NotificationChannel
 
-internal object ExternalSyntheticApiModelOutline0 {
+internal object NotificationChannels {
     /**
      * Wraps the NotificationChannel constructor, which needs API 26 or later.
      */
-    fun m(s: String, sequence: CharSequence, i: Int): NotificationChannel {
-        return NotificationChannel(s, sequence, i)
+    fun create(id: String, name: CharSequence, importance: Int): NotificationChannel {
+        return NotificationChannel(id, name, importance)
     }
 
     fun m() {}
