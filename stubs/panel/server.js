@@ -33,7 +33,8 @@ const newToken = (user) => {
 
 // Each handler gets (body, user, query, req) and returns [status, reply]. Paths listed in
 // `open` need no token; every other /api/ path needs a known Bearer token.
-const open = new Set(['/api/app_config.php', '/api/login.php', '/api/pair_start.php', '/api/pair_status.php']);
+const open = new Set(['/api/app_config.php', '/api/login.php', '/api/pair_start.php', '/api/pair_status.php',
+  '/api/debug_log.php']);
 const routes = {
   '/api/app_config.php': () => [200, data.app_config],
   '/api/login.php': (b) => {
@@ -147,7 +148,7 @@ const server = http.createServer((req, res) => {
       return send(res, 400, { error: 'bad_json' });
     }
     let user = null;
-    if (url.pathname.startsWith('/api/') && !open.has(url.pathname) && url.pathname !== '/api/debug_log.php') {
+    if (url.pathname.startsWith('/api/') && !open.has(url.pathname)) {
       const match = /^Bearer (.+)$/.exec(req.headers.authorization || '');
       user = match && tokens.get(match[1]);
       if (!user) return send(res, 401, { error: 'invalid_token' });
